@@ -1,0 +1,20 @@
+package org.dralavio.questdb
+
+import io.ktor.client.HttpClient
+import io.ktor.client.statement.HttpResponse
+import io.ktor.client.statement.bodyAsText
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.dralavio.dataframe.DataFrame
+
+fun DataFrame.Companion.readQuestDB(query: String, dateTimeHanding: DateTimeHandling = DateTimeHandling.String, vararg geomColumns: String) :DataFrame<Int, String, Any> {
+    val client = HttpClient()
+    // Blocks the calling thread until the whole response body has been read as text, keeping this
+    // function synchronous.
+    val json = runBlocking(Dispatchers.IO) {
+        val response: HttpResponse = query(query, client)
+        response.bodyAsText()
+    }
+
+    return QuestDBDataFrame(json, dateTimeHanding, *geomColumns)
+}
