@@ -17,6 +17,7 @@ import kotlin.time.Instant
 
 import kotlinx.datetime.LocalDateTime
 import kotlinx.datetime.TimeZone
+import kotlinx.datetime.toInstant
 
 import org.locationtech.jts.geom.Geometry
 import org.locationtech.jts.geom.LineString
@@ -148,7 +149,7 @@ class QuestDBDataFrameExport(
 
     fun truncate() {
         // Does nothing when the table does not exist.
-        if (!tableNotExists(engine, table)) {
+        if (!engine.tableNotExists(table)) {
             engine.execute("TRUNCATE TABLE $table")
         }
     }
@@ -161,7 +162,7 @@ class QuestDBDataFrameExport(
         if (!initialized) {
             // An existing table is reused as is and its schema is not compared with the frame. The
             // flag is set either way, so the check runs once per instance.
-            if (tableNotExists(engine, table)) initialize(dataFrame)
+            if (engine.tableNotExists(table)) initialize(dataFrame)
             initialized = true
         }
 
