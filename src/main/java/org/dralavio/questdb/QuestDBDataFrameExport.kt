@@ -329,7 +329,7 @@ class QuestDBDataFrameExport(
                     }
                     if (v != null) {
                         println("Unknown type ${v::class}  for value $v in column $column of table $table... trying anyway")
-                        row.putSym(c, v.toString())
+                        row.putVarchar(c, Utf8String(v.toString()))
                     }
                 }
                 // A value that is null or doesn't match its column's class is never put, so that

@@ -73,6 +73,15 @@ class QuestDBServerTest {
     }
 
     @Test
+    fun writesColumnsOfOtherClassesAsText() {
+        DataFrame.readQuestDBJson("""{"columns":[{"name":"ts","type":"TIMESTAMP"},{"name":"sh","type":"SHORT"},{"name":"x","type":"UUID"}],
+            "dataset":[["2024-01-01T00:00:00.000000Z",3,"11111111-1111-1111-1111-111111111111"]]}""", DateTimeHandling.DateTime)
+            .writeQuestDB(server.engine, "t1")
+        assertEquals(listOf("3.0"), column("t1", "sh"))
+        assertEquals(listOf("11111111-1111-1111-1111-111111111111"), column("t1", "x"))
+    }
+
+    @Test
     fun tellsMissingEmptyAndFilledTables() {
         frame().writeQuestDB(server.engine, "empty")
         frame(first).writeQuestDB(server.engine, "filled")
