@@ -22,7 +22,7 @@ open class JsonValue internal constructor(private val value: Any?) {
             else -> JsonType.STRING
         }
 
-    fun asJsonArray(): JsonArray? = (value as? JSONArray)?.let { JsonArray(it) }
+    fun asJsonArray(): JsonArray? = this as? JsonArray
     fun asBoolean(): Boolean = value as? Boolean ?: throw JsonException(ClassCastException("$value is not a boolean"))
     fun asNumber(): Number = value as? Number ?: throw JsonException(ClassCastException("$value is not a number"))
     fun asString(): String? = value as? String
