@@ -138,7 +138,7 @@ class QuestDBDataFrameExport(
         sb.append(")")
         // Only the first temporal column becomes the designated timestamp. Without one, the table
         // is created unpartitioned.
-        if (timestamp != null) sb.append("timestamp($timestamp) PARTITION BY WEEK")
+        if (timestamp != null) sb.append("timestamp(\"$timestamp\") PARTITION BY WEEK")
         sb.append(";")
         engine.execute(sb.toString())
     }
@@ -150,7 +150,7 @@ class QuestDBDataFrameExport(
     fun truncate() {
         // Does nothing when the table does not exist.
         if (!engine.tableNotExists(table)) {
-            engine.execute("TRUNCATE TABLE $table")
+            engine.execute("TRUNCATE TABLE \"$table\"")
         }
     }
 
@@ -262,6 +262,12 @@ class QuestDBDataFrameExport(
                     if (dataFrame.getColumnClass(column) == kotlin.time.Instant::class) {
                         if (column != timestamp) {
                             if (v is kotlin.time.Instant) row.putDate(c, v.toEpochMilliseconds() * 1000)
+                        }
+                        continue
+                    }
+                    if (dataFrame.getColumnClass(column) == kotlinx.datetime.LocalDateTime::class) {
+                        if (column != timestamp) {
+                            if (v is LocalDateTime) row.putDate(c, v.toInstant(TimeZone.UTC).toEpochMilliseconds() * 1000)
                         }
                         continue
                     }

@@ -11,10 +11,10 @@ fun DataFrame.Companion.readQuestDB(query: String, dateTimeHanding: DateTimeHand
     val client = HttpClient()
     // Blocks the calling thread until the whole response body has been read as text, keeping this
     // function synchronous.
-    val json = runBlocking(Dispatchers.IO) {
+    val json = client.use { runBlocking(Dispatchers.IO) {
         val response: HttpResponse = query(query, client)
         response.bodyAsText()
-    }
+    } }
 
     return QuestDBDataFrame(json, dateTimeHanding, *geomColumns)
 }

@@ -7,7 +7,11 @@ import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
+import kotlinx.datetime.LocalDateTime
+import org.dralavio.dataframe.AbstractDataFrame
 import org.dralavio.dataframe.DataFrame
+import org.dralavio.index.DefaultUniqueIndex
+import org.dralavio.index.IntegerRangeUniqueIndex
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.TestInstance
@@ -79,6 +83,21 @@ class QuestDBServerTest {
             .writeQuestDB(server.engine, "t1")
         assertEquals(listOf("3.0"), column("t1", "sh"))
         assertEquals(listOf("11111111-1111-1111-1111-111111111111"), column("t1", "x"))
+    }
+
+    @Test
+    fun writesLocalDateTimeColumnsAndQuotesTheDesignatedTimestamp() {
+        val times = listOf(LocalDateTime(2024, 3, 1, 9, 0), LocalDateTime(2024, 3, 1, 9, 0, 1))
+        object : AbstractDataFrame() {
+            override val rowIndex = IntegerRangeUniqueIndex(0, 1)
+            override val columnIndex = DefaultUniqueIndex(listOf("trade time", "settled"))
+            override fun getRowClass(row: Int) = Any::class
+            override fun getColumnClass(column: String) = LocalDateTime::class
+            override fun getValueAt(row: Int, column: String) = times[row]
+        }.writeQuestDB(server.engine, "t2")
+        val expected = listOf("2024-03-01T09:00:00.000000Z", "2024-03-01T09:00:01.000000Z")
+        assertEquals(expected, column("t2", "trade time"))
+        assertEquals(expected, column("t2", "settled"))
     }
 
     @Test
