@@ -38,6 +38,5 @@ fun CairoEngine.isTableEmpty(tableName: String): Boolean {
 }
 
 fun CairoEngine.tableNotExists(tableName: String): Boolean {
-    val x = getTableTokenIfExists(tableName)
-    return x == null
+    return getTableTokenIfExists(tableName) == null
 }

@@ -90,10 +90,7 @@ class QuestDBDataFrame(val root: JsonObject,
     override fun getColumnClass(column: String): KClass<out Any> = classes[columnIndex.getAddress(column)]
 
     override fun getValueAt(row: Int, column: String): Any? {
-        val rowIndex = getRowAddress(row)
-        val columnIndex = getColumnAddress(column)
-
-        return getValueAt(rowIndex, columnIndex)
+        return getValueAt(getRowAddress(row), getColumnAddress(column))
     }
 
     fun getValueAt(rowIndex: Int, columnIndex: Int): Any? {

@@ -50,7 +50,7 @@ class QuestDBDataFrameExport(
         var timestamp: String? = null
         for (column in dataFrame.columns()) {
             if (!first) sb.append(", ") else first = false
-            sb.append("${(34).toChar()}${dataFrame.getColumnName(column)!!}" + "\"")
+            sb.append("\"${dataFrame.getColumnName(column)!!}\"")
             sb.append(" ")
             if (dataFrame.getColumnClass(column) == Double::class) {
                 sb.append("double")
@@ -174,10 +174,6 @@ class QuestDBDataFrameExport(
                 if (timestamp == null) timestamp = column
                 continue
             }
-            if (dataFrame.getColumnClass(column) == DateTime::class) {
-                if (timestamp == null) timestamp = column
-                continue
-            }
             if (dataFrame.getColumnClass(column) == DateTimeTz::class) {
                 if (timestamp == null) timestamp = column
                 continue
@@ -225,26 +221,26 @@ class QuestDBDataFrameExport(
                     // Double and Quantity columns accept either value type, and a Quantity
                     // contributes its amount.
                     if (dataFrame.getColumnClass(column) == Double::class) {
-                        if (v is Double) row.putDouble(c, v.toDouble())
+                        if (v is Double) row.putDouble(c, v)
                         else if (v is Quantity) row.putDouble(c, v.amount)
                         continue
                     }
                     if (dataFrame.getColumnClass(column) == Quantity::class) {
-                        if (v is Double) row.putDouble(c, v.toDouble())
+                        if (v is Double) row.putDouble(c, v)
                         else if (v is Quantity) row.putDouble(c, v.amount)
                         continue
                     }
                     if (dataFrame.getColumnClass(column) == Float::class) {
-                        if (v is Float) row.putFloat(c, v.toFloat())
+                        if (v is Float) row.putFloat(c, v)
                         else if (v is Quantity) row.putFloat(c, v.amount.toFloat())
                         continue
                     }
                     if (dataFrame.getColumnClass(column) == Long::class) {
-                        if (v is Long) row.putLong(c, v.toLong())
+                        if (v is Long) row.putLong(c, v)
                         continue
                     }
                     if (dataFrame.getColumnClass(column) == Int::class) {
-                        if (v is Int) row.putInt(c, v.toInt())
+                        if (v is Int) row.putInt(c, v)
                         continue
                     }
                     if (dataFrame.getColumnClass(column) == Boolean::class) {

@@ -1,7 +1,6 @@
 package org.dralavio.questdb
 
 import io.ktor.client.HttpClient
-import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -12,8 +11,7 @@ fun DataFrame.Companion.readQuestDB(query: String, dateTimeHanding: DateTimeHand
     // Blocks the calling thread until the whole response body has been read as text, keeping this
     // function synchronous.
     val json = client.use { runBlocking(Dispatchers.IO) {
-        val response: HttpResponse = query(query, client)
-        response.bodyAsText()
+        query(query, client).bodyAsText()
     } }
 
     return QuestDBDataFrame(json, dateTimeHanding, *geomColumns)
